@@ -1,0 +1,38 @@
+package com.ralrotix.daytimehud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.StandInGame;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class StartTest {
+    @TempDir
+    Path gameDir;
+
+    @Test
+    void loaderStartsTheModFromFabricModJson() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            StandInGame.start("--gameDir", gameDir.toString());
+        } finally {
+            System.setOut(out);
+        }
+
+        String config = Files.readString(gameDir.resolve("config/daytimehud.properties"));
+        assertTrue(config.contains("mode=NORMAL") && config.contains("keyToggle=72"), config);
+        List<String> order = StandInGame.HUD.stream().map(element -> element.getKey().toString()).toList();
+        assertEquals(order.indexOf("minecraft:chat") - 1, order.indexOf("daytimehud:day_time"), order.toString());
+        assertTrue(log.toString().contains("[DayTimeHUD] v1.0.0"), log.toString());
+    }
+}
