@@ -38,7 +38,6 @@ import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
 import net.fabricmc.loader.api.FabricLoader;
 
 public final class StandInGame {
-    public static final int GUI_SCALE = 2;
     public static final int WIDTH = 854;
     public static final int HEIGHT = 480;
     public static final int KEY_ESCAPE = 256;
@@ -48,6 +47,8 @@ public final class StandInGame {
 
     private static final boolean[] KEYS = new boolean[349];
     private static boolean mouseDown;
+    // The game's GUI scale option; the mod's settings screen fits 854 x 480 only at scale 1.
+    static int guiScale;
     private static class_310 client;
 
     private StandInGame() {
@@ -68,6 +69,7 @@ public final class StandInGame {
         long time = 0L;
         double[] pos = {0.5, 64.0, 0.5};
         float health = 20.0f;
+        guiScale = 2;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--gameDir" -> gameDir = Path.of(args[++i]);
@@ -77,6 +79,7 @@ public final class StandInGame {
                     for (int axis = 0; axis < 3; axis++) pos[axis] = Double.parseDouble(args[++i]);
                 }
                 case "--health" -> health = Float.parseFloat(args[++i]);
+                case "--guiScale" -> guiScale = Integer.parseInt(args[++i]);
                 default -> throw new IllegalArgumentException("Unknown argument: " + args[i]);
             }
         }
@@ -107,7 +110,7 @@ public final class StandInGame {
         client.field_1687 = new class_638(time);
         client.field_1724 = new class_746(pos[0], pos[1], pos[2], health);
         client.field_1772 = new class_327();
-        client.field_1704 = new class_1041(1L, WIDTH / GUI_SCALE, HEIGHT / GUI_SCALE);
+        client.field_1704 = new class_1041(1L, WIDTH / guiScale, HEIGHT / guiScale);
         client.field_1690 = new class_315(language);
 
         for (String entrypoint : entrypoints) {
@@ -127,7 +130,7 @@ public final class StandInGame {
 
     /** One frame: a plain background, the HUD elements in their order, then the open screen. */
     public static void drawFrame(class_332 context, int mouseX, int mouseY) {
-        context.method_25294(0, 0, WIDTH / GUI_SCALE, HEIGHT / GUI_SCALE, 0xff6a8caf);
+        context.method_25294(0, 0, WIDTH / guiScale, HEIGHT / guiScale, 0xff6a8caf);
         for (Map.Entry<class_2960, HudElement> element : List.copyOf(HUD)) {
             element.getValue().render(context, 0.0f);
         }
@@ -198,8 +201,8 @@ public final class StandInGame {
 
             @Override
             public void mouseMoved(MouseEvent event) {
-                mouse[0] = event.getX() / GUI_SCALE;
-                mouse[1] = event.getY() / GUI_SCALE;
+                mouse[0] = event.getX() / guiScale;
+                mouse[1] = event.getY() / guiScale;
             }
 
             @Override

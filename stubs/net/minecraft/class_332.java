@@ -42,7 +42,7 @@ public class class_332 {
     }
 
     private void applyTransform() {
-        AffineTransform transform = AffineTransform.getScaleInstance(StandInGame.GUI_SCALE, StandInGame.GUI_SCALE);
+        AffineTransform transform = AffineTransform.getScaleInstance(StandInGame.guiScale, StandInGame.guiScale);
         transform.concatenate(new AffineTransform(matrices.m00(), matrices.m01(), matrices.m10(),
                 matrices.m11(), matrices.m20(), matrices.m21()));
         graphics.setTransform(transform);

@@ -20,7 +20,7 @@ final class Game {
     final Path dir;
     final class_310 client;
     final List<String> texts = new ArrayList<>();
-    /** Each fill as {x1, y1, x2, y2, argb} in GUI pixels, before the matrix stack. */
+    /** Each fill as {x1, y1, x2, y2, argb, translateX, translateY}: local units and where the matrix puts 0, 0. */
     final List<int[]> fills = new ArrayList<>();
 
     private Game(Path dir, String... args) throws Exception {
@@ -51,7 +51,7 @@ final class Game {
                 BufferedImage.TYPE_INT_ARGB)) {
             @Override
             public void method_25294(int x1, int y1, int x2, int y2, int argb) {
-                fills.add(new int[]{x1, y1, x2, y2, argb});
+                fills.add(new int[]{x1, y1, x2, y2, argb, (int) method_51448().m20(), (int) method_51448().m21()});
                 super.method_25294(x1, y1, x2, y2, argb);
             }
 
