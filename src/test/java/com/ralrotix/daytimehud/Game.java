@@ -2,7 +2,7 @@ package com.ralrotix.daytimehud;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -86,8 +86,8 @@ final class Game {
 
     static Properties load(Path file) throws IOException {
         Properties properties = new Properties();
-        try (InputStream stream = Files.newInputStream(file)) {
-            properties.load(stream);
+        try (Reader reader = Files.newBufferedReader(file)) {
+            properties.load(reader);
         }
         return properties;
     }
