@@ -11,9 +11,4 @@ public final class class_2561 {
     public static class_2561 method_30163(String string) {
         return new class_2561(string);
     }
-
-    @Override
-    public String toString() {
-        return string;
-    }
 }
