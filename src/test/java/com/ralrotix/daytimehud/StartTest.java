@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Properties;
 
 import net.minecraft.StandInGame;
 
@@ -23,14 +23,15 @@ class StartTest {
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true));
+        Game game;
         try {
-            StandInGame.start("--gameDir", gameDir.toString());
+            game = Game.start(gameDir);
         } finally {
             System.setOut(out);
         }
 
-        String config = Files.readString(gameDir.resolve("config/daytimehud.properties"));
-        assertTrue(config.contains("mode=NORMAL") && config.contains("keyToggle=72"), config);
+        Properties config = game.config();
+        assertEquals(List.of("NORMAL", "72"), List.of(config.getProperty("mode"), config.getProperty("keyToggle")));
         List<String> order = StandInGame.HUD.stream().map(element -> element.getKey().toString()).toList();
         assertEquals(order.indexOf("minecraft:chat") - 1, order.indexOf("daytimehud:day_time"), order.toString());
         assertTrue(log.toString().contains("[DayTimeHUD] v1.0.0"), log.toString());
