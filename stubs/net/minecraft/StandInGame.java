@@ -130,7 +130,7 @@ public final class StandInGame {
 
     /** One frame: a plain background, the HUD elements in their order, then the open screen. */
     public static void drawFrame(class_332 context, int mouseX, int mouseY) {
-        context.method_25294(0, 0, WIDTH / guiScale, HEIGHT / guiScale, 0xff6a8caf);
+        context.method_25294(0, 0, client.field_1704.method_4486(), client.field_1704.method_4502(), 0xff6a8caf);
         for (Map.Entry<class_2960, HudElement> element : List.copyOf(HUD)) {
             element.getValue().render(context, 0.0f);
         }
