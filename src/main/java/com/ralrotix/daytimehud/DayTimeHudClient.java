@@ -621,9 +621,9 @@ public final class DayTimeHudClient implements ClientModInitializer {
     }
 
     /**
-     * Background tint by tick. Ticks 0 to 2000 fade from night to day, 10000 to 13000 go day to
-     * sunset, 13000 to 15000 go sunset to night, and ticks above 22000 fade back toward day.
-     * Everything else is night. With animations off, the theme's flat background is used.
+     * Background tint by tick. Ticks above 22000 fade from night toward day, on through sunrise at
+     * 0 to full day at 2000, 10000 to 13000 go day to sunset, and 13000 to 15000 go sunset to
+     * night. Everything else is night. With animations off, the theme's flat background is used.
      */
     private static int dynamicBackgroundColor(int ticks, long now) {
         int base = CONFIG.theme.backgroundColor;
@@ -633,10 +633,10 @@ public final class DayTimeHudClient implements ClientModInitializer {
         int sunset = CONFIG.theme.sunsetBackgroundColor;
         int night = CONFIG.theme.nightBackgroundColor;
 
-        if (ticks < 10_000) return blend(night, day, clamp(ticks / 2_000.0f, 0.0f, 1.0f));
+        if (ticks < 10_000) return blend(night, day, clamp((ticks + 2_000) / 4_000.0f, 0.0f, 1.0f));
         if (ticks < 13_000) return blend(day, sunset, (ticks - 10_000) / 3_000.0f);
         if (ticks < 15_000) return blend(sunset, night, (ticks - 13_000) / 2_000.0f);
-        if (ticks > 22_000) return blend(night, day, (ticks - 22_000) / 2_000.0f);
+        if (ticks > 22_000) return blend(night, day, (ticks - 22_000) / 4_000.0f);
         return night;
     }
 
@@ -819,8 +819,9 @@ public final class DayTimeHudClient implements ClientModInitializer {
     }
 
     private static void clearHotkeyEdges() {
+        // Stored as held, so a key still down when the screen closes makes no edge.
         for (HotkeyAction action : HotkeyAction.values()) {
-            LAST_ACTION_STATE.put(action, false);
+            LAST_ACTION_STATE.put(action, true);
         }
     }
 
@@ -949,19 +950,22 @@ public final class DayTimeHudClient implements ClientModInitializer {
             int rowWidth = panelWidth - 16;
             int rowHeight = 20;
             int gap = 3;
+            int footerY = panelY + panelHeight - 26;
+            // On a short screen the last rows run under the footer; a click on its band is the
+            // footer buttons' alone.
+            boolean rowClicked = mouseClicked && (mouseY < footerY || mouseY >= footerY + 18);
 
             switch (settingsPage) {
                 case 0 -> renderAppearancePage(graphics, font, rowX, rowY, rowWidth, rowHeight, gap,
-                        mouseX, mouseY, mouseDown, mouseClicked);
+                        mouseX, mouseY, mouseDown, rowClicked);
                 case 1 -> renderDataPage(graphics, font, rowX, rowY, rowWidth, rowHeight, gap,
-                        mouseX, mouseY, mouseDown, mouseClicked);
+                        mouseX, mouseY, mouseDown, rowClicked);
                 case 2 -> renderBehaviorPage(graphics, font, rowX, rowY, rowWidth, rowHeight, gap,
-                        mouseX, mouseY, mouseDown, mouseClicked);
+                        mouseX, mouseY, mouseDown, rowClicked);
                 case 3 -> renderHotkeysPage(graphics, font, rowX, rowY, rowWidth, rowHeight, gap,
-                        mouseX, mouseY, mouseClicked);
+                        mouseX, mouseY, rowClicked);
             }
 
-            int footerY = panelY + panelHeight - 26;
             if (drawButton(graphics, font, panelX + 8, footerY, 120, 18, tr("settings.reset"),
                     mouseX, mouseY, mouseClicked)) {
                 resetConfig();
@@ -2443,7 +2447,8 @@ public final class DayTimeHudClient implements ClientModInitializer {
 
         /**
          * Valid key codes are -1 (unbound) through 348. A key already used by an earlier action in
-         * enum order sends the later action back to its default key.
+         * enum order sends the later action back to its default key, or unbinds it when an earlier
+         * action holds that default too.
          */
         void validateHotkeys() {
             Map<Integer, HotkeyAction> occupied = new HashMap<>();
@@ -2452,6 +2457,10 @@ public final class DayTimeHudClient implements ClientModInitializer {
                 if (key < -1 || key > 348 || (key >= 0 && occupied.containsKey(key))) {
                     setKey(action, defaultKey(action));
                     key = getKey(action);
+                    if (occupied.containsKey(key)) {
+                        setKey(action, -1);
+                        key = -1;
+                    }
                 }
                 if (key >= 0) occupied.put(key, action);
             }

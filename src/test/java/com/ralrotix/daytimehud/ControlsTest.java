@@ -48,9 +48,12 @@ class ControlsTest {
                 saved.getProperty("mode"), saved.getProperty("position"), saved.getProperty("theme")));
 
         game.press(StandInGame.KEY_ESCAPE);
-        game.press(KEY_N);
-        assertEquals("EXPANDED", game.config().getProperty("mode"));
+        StandInGame.key(KEY_N, true);
+        game.frame();
+        // N, still held as the menu closes, fires only once it is pressed again.
         game.press(StandInGame.KEY_ESCAPE);
+        StandInGame.key(KEY_N, false);
+        assertEquals("EXPANDED", game.config().getProperty("mode"));
         game.press(KEY_K);
         assertInstanceOf(DayTimeHudSettingsScreen.class, game.client.field_1755);
     }

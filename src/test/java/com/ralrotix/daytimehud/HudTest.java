@@ -63,6 +63,24 @@ class HudTest {
     }
 
     @Test
+    void backgroundTintRunsOnWithoutAJumpAtSunrise() throws Exception {
+        int[] tints = new int[2];
+        String[] times = {"23999", "0"};
+        for (int i = 0; i < times.length; i++) {
+            Game game = Game.start(dir.resolve(times[i]), "--time", times[i]);
+            game.frame();
+            // Past the first frames of the fade-in, whose background is fully transparent.
+            Thread.sleep(100);
+            game.frame();
+            tints[i] = game.fills.get(1)[4];
+        }
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertTrue(Math.abs((tints[0] >> shift & 0xff) - (tints[1] >> shift & 0xff)) <= 1,
+                    Integer.toHexString(tints[0]) + " " + Integer.toHexString(tints[1]));
+        }
+    }
+
+    @Test
     void boxKeepsItsMarginAndAvoidsTheMinimapAndHotbar() throws Exception {
         assertEquals(7, boxAt("position=TOP_RIGHT")[1]);
         Path minimap = Files.createDirectories(dir.resolve("minimap"));

@@ -21,12 +21,14 @@ class SettingsFileTest {
         assertEquals("NORMAL", startDamaged("defaults", "mode=SIDEWAYS").getProperty("mode"));
 
         // keyMode takes the settings key, and keyToggle is out of range: both go back to their defaults.
-        Game game = Game.withConfig(dir.resolve("mended"), "keyToggle=500\nkeyMode=75\nscale=5.0\nminimapReserve=-3");
+        // keyPosition takes the theme's default key, so the theme is left unbound.
+        Game game = Game.withConfig(dir.resolve("mended"),
+                "keyToggle=500\nkeyMode=75\nkeyPosition=79\nscale=5.0\nminimapReserve=-3");
         game.press(78);
         Properties saved = game.config();
-        assertEquals(List.of("72", "78", "EXPANDED", "1.6", "0"), List.of(saved.getProperty("keyToggle"),
-                saved.getProperty("keyMode"), saved.getProperty("mode"), saved.getProperty("scale"),
-                saved.getProperty("minimapReserve")));
+        assertEquals(List.of("72", "78", "-1", "EXPANDED", "1.6", "0"), List.of(saved.getProperty("keyToggle"),
+                saved.getProperty("keyMode"), saved.getProperty("keyTheme"), saved.getProperty("mode"),
+                saved.getProperty("scale"), saved.getProperty("minimapReserve")));
         Path config = game.dir.resolve("config");
         assertEquals("500", Game.load(config.resolve("daytimehud.properties.bak")).getProperty("keyToggle"));
         assertFalse(Files.exists(config.resolve("daytimehud.properties.tmp")));
