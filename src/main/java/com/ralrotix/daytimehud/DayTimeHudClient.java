@@ -953,7 +953,7 @@ public final class DayTimeHudClient implements ClientModInitializer {
             int footerY = panelY + panelHeight - 26;
             // On a short screen the last rows run under the footer; a click on its band is the
             // footer buttons' alone.
-            boolean rowClicked = mouseClicked && (mouseY < footerY || mouseY >= footerY + 18);
+            boolean rowClicked = mouseClicked && !contains(panelX, footerY, panelWidth, 18, mouseX, mouseY);
 
             switch (settingsPage) {
                 case 0 -> renderAppearancePage(graphics, font, rowX, rowY, rowWidth, rowHeight, gap,
@@ -2455,12 +2455,9 @@ public final class DayTimeHudClient implements ClientModInitializer {
             for (HotkeyAction action : HotkeyAction.values()) {
                 int key = getKey(action);
                 if (key < -1 || key > 348 || (key >= 0 && occupied.containsKey(key))) {
-                    setKey(action, defaultKey(action));
+                    int fallback = defaultKey(action);
+                    setKey(action, occupied.containsKey(fallback) ? -1 : fallback);
                     key = getKey(action);
-                    if (occupied.containsKey(key)) {
-                        setKey(action, -1);
-                        key = -1;
-                    }
                 }
                 if (key >= 0) occupied.put(key, action);
             }
