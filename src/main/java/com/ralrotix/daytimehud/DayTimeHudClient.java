@@ -839,7 +839,7 @@ public final class DayTimeHudClient implements ClientModInitializer {
                 showNotification(tr("notification.mode", modeName(CONFIG.mode)));
             }
             case POSITION -> {
-                CONFIG.position = CONFIG.position.nextPreset();
+                CONFIG.position = CONFIG.position.next();
                 scheduleSave();
                 showNotification(tr("notification.position", positionName(CONFIG.position)));
             }
@@ -1043,7 +1043,7 @@ public final class DayTimeHudClient implements ClientModInitializer {
             scheduleSave();
         }
         if (settingCycleRow(gr, font, x, y + row++ * (h + gap), w, h, tr("setting.position"), positionName(CONFIG.position), mouseX, mouseY, click)) {
-            CONFIG.position = CONFIG.position.nextPreset();
+            CONFIG.position = CONFIG.position.next();
             scheduleSave();
         }
         renderSliderRow(gr, font, SliderId.SCALE, x, y + row++ * (h + gap), w, h, tr("setting.scale"),
@@ -2071,7 +2071,7 @@ public final class DayTimeHudClient implements ClientModInitializer {
         /**
          * Goes through every value, CUSTOM included, before wrapping to TOP_LEFT.
          */
-        HudPosition nextPreset() {
+        HudPosition next() {
             return values()[(ordinal() + 1) % values().length];
         }
 
