@@ -791,8 +791,8 @@ public final class DayTimeHudClient implements ClientModInitializer {
      * Detects key presses by edge, from released to pressed. While any screen is open, the stored
      * states are reset, so a key held while a menu closes does not fire until it is pressed again.
      */
-    private static void handleHotkeys(Object minecraft, boolean gameScreenOpen) {
-        if (!gameScreenOpen) {
+    private static void handleHotkeys(Object minecraft, boolean noScreenOpen) {
+        if (!noScreenOpen) {
             clearHotkeyEdges();
             return;
         }
