@@ -1029,7 +1029,7 @@ public final class DayTimeHudClient implements ClientModInitializer {
 
     private static void renderAppearancePage(
             Object gr, Object font, int x, int y, int w, int h, int gap,
-            int mouseX, int mouseY, boolean md, boolean click
+            int mouseX, int mouseY, boolean mouseDown, boolean click
     ) throws ReflectiveOperationException {
         int row = 0;
         // row++ moves each control down one row height plus the gap. The last row uses row without
@@ -1048,10 +1048,10 @@ public final class DayTimeHudClient implements ClientModInitializer {
         }
         renderSliderRow(gr, font, SliderId.SCALE, x, y + row++ * (h + gap), w, h, tr("setting.scale"),
                 CONFIG.scale, 0.60f, 1.60f,
-                String.format(Locale.ROOT, "%.0f%%", CONFIG.scale * 100.0f), mouseX, mouseY, md, click);
+                String.format(Locale.ROOT, "%.0f%%", CONFIG.scale * 100.0f), mouseX, mouseY, mouseDown, click);
         renderSliderRow(gr, font, SliderId.OPACITY, x, y + row++ * (h + gap), w, h, tr("setting.opacity"),
                 CONFIG.backgroundAlpha, 0.15f, 1.00f,
-                String.format(Locale.ROOT, "%.0f%%", CONFIG.backgroundAlpha * 100.0f), mouseX, mouseY, md, click);
+                String.format(Locale.ROOT, "%.0f%%", CONFIG.backgroundAlpha * 100.0f), mouseX, mouseY, mouseDown, click);
         if (settingCycleRow(gr, font, x, y + row++ * (h + gap), w, h, tr("setting.icon_size"),
                 Integer.toString(CONFIG.iconScale), mouseX, mouseY, click)) {
             // The icon size cycles 1 → 2 → 1.
@@ -1079,7 +1079,7 @@ public final class DayTimeHudClient implements ClientModInitializer {
 
     private static void renderDataPage(
             Object gr, Object font, int x, int y, int w, int h, int gap,
-            int mouseX, int mouseY, boolean md, boolean click
+            int mouseX, int mouseY, boolean mouseDown, boolean click
     ) throws ReflectiveOperationException {
         int row = 0;
         if (settingCycleRow(gr, font, x, y + row++ * (h + gap), w, h, tr("setting.day"), onOff(CONFIG.showDay), mouseX, mouseY, click)) {
@@ -1120,7 +1120,7 @@ public final class DayTimeHudClient implements ClientModInitializer {
 
     private static void renderBehaviorPage(
             Object gr, Object font, int x, int y, int w, int h, int gap,
-            int mouseX, int mouseY, boolean md, boolean click
+            int mouseX, int mouseY, boolean mouseDown, boolean click
     ) throws ReflectiveOperationException {
         int row = 0;
         if (settingCycleRow(gr, font, x, y + row++ * (h + gap), w, h, tr("setting.animations"), onOff(CONFIG.animations), mouseX, mouseY, click)) {
@@ -1136,7 +1136,7 @@ public final class DayTimeHudClient implements ClientModInitializer {
         }
         renderSliderRow(gr, font, SliderId.MINIMAP_RESERVE, x, y + row++ * (h + gap), w, h,
                 tr("setting.minimap_reserve"), CONFIG.minimapReserve, 0.0f, 180.0f,
-                CONFIG.minimapReserve + " px", mouseX, mouseY, md, click);
+                CONFIG.minimapReserve + " px", mouseX, mouseY, mouseDown, click);
         if (settingCycleRow(gr, font, x, y + row++ * (h + gap), w, h, tr("setting.auto_hide_menus"), onOff(CONFIG.autoHideMenus), mouseX, mouseY, click)) {
             CONFIG.autoHideMenus = !CONFIG.autoHideMenus;
             scheduleSave();
@@ -1256,7 +1256,7 @@ public final class DayTimeHudClient implements ClientModInitializer {
     private static void renderSliderRow(
             Object gr, Object font, SliderId id, int x, int y, int w, int h,
             String label, float value, float min, float max, String text,
-            int mouseX, int mouseY, boolean md, boolean click
+            int mouseX, int mouseY, boolean mouseDown, boolean click
     ) throws ReflectiveOperationException {
         boolean hovered = contains(x, y, w, h, mouseX, mouseY);
         fill(gr, x, y, x + w, y + h, hovered ? 0xb33b506e : 0x9a26364c);
@@ -1278,7 +1278,7 @@ public final class DayTimeHudClient implements ClientModInitializer {
             settingsClickConsumed = true;
         }
         // Scale and opacity snap to 0.05 steps, and the minimap reserve snaps to 5 px.
-        if (md && activeSlider == id) {
+        if (mouseDown && activeSlider == id) {
             float sliderValue = min + (max - min) * clamp((mouseX - sliderX) / (float) Math.max(1, sliderWidth), 0.0f, 1.0f);
             switch (id) {
                 case SCALE -> CONFIG.scale = Math.round(sliderValue * 20.0f) / 20.0f;
