@@ -502,12 +502,12 @@ public final class DayTimeHudClient implements ClientModInitializer {
                 CONFIG.mode == HudMode.EXPANDED ? 205 : 120
         );
         // For example, 5 NORMAL lines give 11*5 + 5*2 + 1 = 66 units before scaling.
-        int textHeight = lineHeight * data.lines.length + verticalPadding * 2 + 1;
+        int totalHeight = lineHeight * data.lines.length + verticalPadding * 2 + 1;
         // The scale is clamped again here, so a value set elsewhere can't leave the 0.60 to 1.60
         // range.
         float scale = clamp(CONFIG.scale, 0.60f, 1.60f);
         int scaledWidth = Math.max(1, Math.round(totalWidth * scale));
-        int scaledHeight = Math.max(1, Math.round(textHeight * scale));
+        int scaledHeight = Math.max(1, Math.round(totalHeight * scale));
 
         HudBounds bounds = resolveHudBounds(screen, scaledWidth, scaledHeight, preview);
         long now = System.currentTimeMillis();
@@ -534,7 +534,7 @@ public final class DayTimeHudClient implements ClientModInitializer {
         int drawX = transformed ? 0 : x;
         int drawY = transformed ? 0 : y;
         int drawWidth = transformed ? totalWidth : scaledWidth;
-        int drawHeight = transformed ? textHeight : scaledHeight;
+        int drawHeight = transformed ? totalHeight : scaledHeight;
 
         try {
             // A fully transparent background is skipped rather than filled.
