@@ -324,7 +324,7 @@ public final class DayTimeHudClient implements ClientModInitializer {
         // Ticks 0 to 11999 count down to sunset at 12000; the rest count down to sunrise at 24000.
         // Adding 19 before dividing by 20 rounds up, so 1 tick left still shows 1 second.
         boolean day = dayFraction < 12_000;
-        int rawSecondsLeft = day ? (12_000 - dayFraction + 19) / 20 : (24_000 - dayFraction + 19) / 20;
+        int rawSecondsLeft = day ? (12_000 - dayFraction + 19) / 20 : (TICKS_PER_DAY - dayFraction + 19) / 20;
         long secondsLeft = Math.max(0L, rawSecondsLeft);
 
         // At 20 ticks per second, a game time of 72000 gives 3600 s, which is 1 h 0 min.
