@@ -9,6 +9,7 @@ public final class DayTimeHudSettingsScreen extends class_437 {
         super(class_2561.method_30163("DayTimeHUD"));
     }
 
+    @Override
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float delta) {
         DayTimeHudClient.renderSettingsScreen(graphics, mouseX, mouseY, delta);
         // The close request is checked after drawing, so the frame that raises it still renders
@@ -18,6 +19,7 @@ public final class DayTimeHudSettingsScreen extends class_437 {
         }
     }
 
+    @Override
     public boolean method_25421() {
         return false;
     }
